@@ -305,8 +305,8 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 		} 
 		else if (c == pauseCommand) {
 
-			board.pauseGame();
-			// Once paused, the board offers the menu instead of pause.
+			board.newGame();
+			// Once shuffled, the board offers Save instead of the shuffle command.
 			board.removeCommand(pauseCommand);
 			board.addCommand(menuCommand);
 		} 
