@@ -376,7 +376,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			board.stopThread();
 
 			// A new confirmation form is built each time. Restart saves and restarts the thread,
-			// while resume only redraws the board.
+			// while resume only restarts the thread and redraws the board.
 			Form form = new Form(strings[17]);
 			form.append(strings[18]);
 			form.addCommand(restartCommand);
@@ -392,6 +392,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			display.setCurrent(board);
 		}
 		else if (c == resumeCommand) {
+			board.startThread();
 			board.refresh();
 			display.setCurrent(board);
 		}
