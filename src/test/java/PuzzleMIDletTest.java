@@ -172,7 +172,7 @@ public class PuzzleMIDletTest {
     }
 
     @Test
-    public void leavingAStartedGameAsksToSaveOrQuitAndAnUnstartedOneGoesStraightBack() throws Exception {
+    public void leavingAnUnsavedGameAsksToSaveOrQuitAndOtherwiseGoesStraightBack() throws Exception {
         open(0);
         leave();
 
@@ -193,6 +193,15 @@ public class PuzzleMIDletTest {
         press(QUIT);
         waitFor(() -> hasCommand(INFO));
         assertArrayEquals(new int[] {1, 0}, read("ssstats"));
+
+        open(1);
+        press(SHUFFLE);
+        waitFor(() -> hasCommand(SAVE));
+        press(SAVE);
+        waitFor(() -> hasCommand(RESUME));
+        press(SAVE);
+        waitFor(() -> hasCommand(SAVE) && !hasCommand(RESUME));
+        leave();
     }
 
     @Test
@@ -221,18 +230,20 @@ public class PuzzleMIDletTest {
     public void aTileSlidesOnlyFromBesideTheGapAndTheCursorStaysOnTheBoard() throws Exception {
         store("puzzlestore", TWO_FROM_SOLVED, 0, 0);
         PuzzleCanvas board = open(0);
+        // the gap is the second cell of the bottom row; the cursor stops at the board's edges
         keys(board, Canvas.UP, Canvas.LEFT, Canvas.FIRE);
         waitFor(() -> cursor(board) == 0);
-        pause();
-        assertEquals(0, board.moves);
-
-        // from the cell diagonal to the gap nothing slides
-        keys(board, Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
+        keys(board, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.DOWN, Canvas.DOWN,
+                Canvas.DOWN, Canvas.DOWN, Canvas.FIRE);
+        waitFor(() -> cursor(board) == 15);
+        // two cells from the gap, in its row and then in its column, nothing slides
+        keys(board, Canvas.LEFT, Canvas.LEFT, Canvas.UP, Canvas.UP, Canvas.FIRE);
+        waitFor(() -> cursor(board) == 5);
         pause();
         assertEquals(0, board.moves);
         assertEquals(Arrays.asList(13), blanks(board));
 
-        // the 2/4/6/8 keys steer too, and the cursor stops at the board's edge
+        // the 2/4/6/8 keys steer too
         for (int i = 0; i < 4; i++) display.keyPressed(Canvas.KEY_NUM4);
         for (int i = 0; i < 4; i++) display.keyPressed(Canvas.KEY_NUM8);
         waitFor(() -> cursor(board) == 12);
