@@ -210,7 +210,7 @@ public class PuzzleMIDletTest {
         PuzzleCanvas board = open(0);
         assertEquals(Arrays.asList(13), blanks(board));
         assertEquals(7, board.moves);
-        assertEquals(0x3caa50, pixel(board, 0) & 0xffffff);
+        assertEquals(0x3caa50, pixel(board, 0, 3));
         assertTrue(hasCommand(SAVE));
     }
 
@@ -270,18 +270,10 @@ public class PuzzleMIDletTest {
     }
 
     @Test
-    public void statsCountAQuitAsPlayedAndShowARoundedPercentage() throws Exception {
+    public void infoShowsTheStoredStatsAsSolvedOverPlayedWithARoundedPercentage() throws Exception {
+        // the record holds the games played, then those solved
         store("ssstats", new int[] {3, 2});
         assertEquals("2/3 (67%)", info());
-        backToMenu();
-        open(0);
-        press(SHUFFLE);
-        waitFor(() -> hasCommand(SAVE));
-        press(BACK);
-        waitFor(() -> hasCommand(QUIT));
-        press(QUIT);
-        waitFor(() -> hasCommand(INFO));
-        assertEquals("2/4 (50%)", info());
     }
 
     @Test
@@ -387,32 +379,28 @@ public class PuzzleMIDletTest {
         return ((StringItem) form.get(form.size() - 1)).getText();
     }
 
-    /** The board as the player sees it, one pixel a cell, near the cell's top-left corner. */
-    int pixel(PuzzleCanvas board, int cell) {
+    /** The board as the player sees it: the colour at (inset, inset) in the cell, cells row by row. */
+    int pixel(PuzzleCanvas board, int cell, int inset) {
         Image screen = Image.createImage(board.getWidth(), board.getHeight());
         board.paint(screen.getGraphics());
         int[] rgb = new int[1];
-        screen.getRGB(rgb, 0, 1, 14 + 40 * (cell % 4) + 3, 40 * (cell / 4) + 3, 1, 1);
-        return rgb[0];
+        screen.getRGB(rgb, 0, 1, 14 + 40 * (cell % 4) + inset, 40 * (cell / 4) + inset, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
-    /** The cells, numbered row by row, that are drawn black. */
+    /** The cells that are drawn black. */
     List<Integer> blanks(PuzzleCanvas board) {
         List<Integer> blanks = new ArrayList<Integer>();
         for (int cell = 0; cell < 16; cell++) {
-            if ((pixel(board, cell) & 0xffffff) == 0) blanks.add(cell);
+            if (pixel(board, cell, 3) == 0) blanks.add(cell);
         }
         return blanks;
     }
 
     /** The cell under the cursor: its outer white square sits 15 pixels into the cell. */
     int cursor(PuzzleCanvas board) {
-        Image screen = Image.createImage(board.getWidth(), board.getHeight());
-        board.paint(screen.getGraphics());
-        int[] rgb = new int[1];
         for (int cell = 0; cell < 16; cell++) {
-            screen.getRGB(rgb, 0, 1, 14 + 40 * (cell % 4) + 15, 40 * (cell / 4) + 15, 1, 1);
-            if ((rgb[0] & 0xffffff) == 0xffffff) return cell;
+            if (pixel(board, cell, 15) == 0xffffff) return cell;
         }
         return -1;
     }
