@@ -47,10 +47,14 @@ public class PuzzleMIDletTest {
 
     @Before
     public void start() {
+        launch();
+        waitFor(() -> hasCommand(PLAY));
+    }
+
+    void launch() {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "PuzzleMIDlet"});
         midlet = (PuzzleMIDlet) MIDletBridge.getCurrentMIDlet();
         display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        waitFor(() -> hasCommand(PLAY));
     }
 
     @After
@@ -62,9 +66,7 @@ public class PuzzleMIDletTest {
     @Test
     public void startShowsTheMenuAfterTheSplash() throws Exception {
         exit();
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "PuzzleMIDlet"});
-        midlet = (PuzzleMIDlet) MIDletBridge.getCurrentMIDlet();
-        display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        launch();
         waitFor(() -> display.getCurrent() instanceof SplashCanvas);
         waitFor(() -> display.getCurrent() instanceof Form);
         assertTrue(hasCommand(HELP) && hasCommand(INFO) && hasCommand(PLAY));
