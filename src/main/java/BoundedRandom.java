@@ -13,8 +13,8 @@ class BoundedRandom extends Random {
 	
 	public int nextPercent(){
 		int percent;
-		// next(5) yields 0..31, so the first draw always ends the loop.
-		for (percent = -1; (percent > 99) || (percent < 0); percent = super.next(5)) {
+		// next(7) yields 0..127; draws above 99 are thrown away.
+		for (percent = -1; (percent > 99) || (percent < 0); percent = super.next(7)) {
 		};
 		
 		return percent;

@@ -43,8 +43,9 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 	 */
 	public final static String[] readStringArray(Object owner, String res){
 		String[] array = null;
+		DataInputStream dis = null;
 		try {
-			DataInputStream dis = new DataInputStream(owner.getClass().getResourceAsStream(res));
+			dis = new DataInputStream(owner.getClass().getResourceAsStream(res));
 			int count = dis.readInt();
 			array = new String[count];
 			
@@ -53,6 +54,13 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			}
 		}
 		catch (Exception e){
+		}
+		finally {
+			try {
+				dis.close();
+			}
+			catch (Exception e){
+			}
 		}
 		
 		return array;

@@ -65,10 +65,11 @@ class SplashCanvas extends Canvas {
      * sets stage to display
      *
      */
-    private void advance(){
+    private synchronized void advance(){
         // Clears the first remaining image and cancels the running timer. A new DRAW_PERIOD timer
-        // is set only when another image follows. After the last image, init and checkScreenSize
-        // start the application.
+        // is set only when another image follows. After the last image, the timer is cancelled and
+        // init and checkScreenSize start the application once; a later key or task does nothing.
+        if( images == null ) return;
         for( int c = 0; c < images.length; c++ ){
             if( images[c] != null ){
                 images[c] = null;
@@ -90,6 +91,7 @@ class SplashCanvas extends Canvas {
             }
         }
         
+        timer.cancel();
         images = null;
         midlet.init();
         midlet.checkScreenSize();

@@ -68,6 +68,9 @@ public class PuzzleMIDletTest {
         exit();
         launch();
         waitFor(() -> display.getCurrent() instanceof SplashCanvas);
+        // a key moves on at once; a second one before the menu shows must not stop the phone
+        display.keyPressed(Canvas.KEY_NUM5);
+        display.keyPressed(Canvas.KEY_NUM5);
         waitFor(() -> display.getCurrent() instanceof Form);
         assertTrue(hasCommand(HELP) && hasCommand(INFO) && hasCommand(PLAY));
     }
@@ -269,6 +272,15 @@ public class PuzzleMIDletTest {
         int gap = 0;
         while (saved[gap] != 15) gap++;
         assertEquals(Arrays.asList(15 - gap), blanks(board));
+        // every row of shuffleTable can be drawn
+        BoundedRandom random = new BoundedRandom();
+        int highest = 0;
+        for (int i = 0; i < 500; i++) {
+            int row = random.nextPercent();
+            assertTrue(row >= 0 && row < PuzzleCanvas.shuffleTable.length);
+            highest = Math.max(highest, row);
+        }
+        assertTrue(highest > 31);
     }
 
     @Test
