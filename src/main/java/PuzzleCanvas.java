@@ -35,8 +35,8 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     
     // stat stuff:
     private boolean statsLoaded = false;
-    protected int gamesWon;
     protected int gamesPlayed;
+    protected int gamesWon;
 
     // animation stuff:
     private int slidingTile = -1, slideX, slideY, targetX, targetY;
@@ -84,10 +84,10 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         if (saveStore.getNumRecords() < 1) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            gamesWon = 0;
             gamesPlayed = 0;
-            dos.writeInt(gamesWon);
+            gamesWon = 0;
             dos.writeInt(gamesPlayed);
+            dos.writeInt(gamesWon);
             dos.flush();
             byte[] b = baos.toByteArray();
             dos.close();
@@ -104,17 +104,17 @@ public class PuzzleCanvas extends Canvas implements Runnable {
                 rs = openStats();
                 readStats(rs);
                 if (newGame) {
-                    gamesWon++;
+                    gamesPlayed++;
                     if (solved) {
-                        gamesPlayed++;
+                        gamesWon++;
                     }
                 }
                 
                 // Build up new record:
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
-                dos.writeInt(gamesWon);
                 dos.writeInt(gamesPlayed);
+                dos.writeInt(gamesWon);
                 dos.flush();
                 byte[] b = baos.toByteArray();
                 dos.close();
@@ -147,8 +147,8 @@ public class PuzzleCanvas extends Canvas implements Runnable {
                 byte[] buffer = rs.getRecord(1);
                 ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
                 DataInputStream dis = new DataInputStream(bais);
-                gamesWon = dis.readInt();
                 gamesPlayed = dis.readInt();
+                gamesWon = dis.readInt();
                 dis.close();
                 statsLoaded = true;
             } catch (Exception e) {

@@ -370,11 +370,11 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			}
 
 			StringBuffer txt = new StringBuffer("");
-			txt.append(board.gamesPlayed);
-			txt.append("/");
 			txt.append(board.gamesWon);
+			txt.append("/");
+			txt.append(board.gamesPlayed);
 			txt.append(" (");
-			txt.append(percentFixed(board.gamesPlayed, board.gamesWon));
+			txt.append(percentFixed(board.gamesWon, board.gamesPlayed));
 			txt.append("%)");			
 			infoItem.setText(txt.toString());
 			display.setCurrent(infoForm);
