@@ -17,7 +17,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     private int width, height, imageWidth, imageHeight, tileWidth, tileHeight,
             offsetX, offsetY, marginX, marginY;
     private Image offscreen, frame;
-    private int cursorCol, cursorRow, emptyCol = 0, emptyRow = 0;
+    private int cursorCol, cursorRow, emptyRow = 0, emptyCol = 0;
     private boolean solved = false;
     public boolean gameReady = false;
     /**
@@ -231,16 +231,16 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             closePuzzleStore();
         }
         // The blank is searched for only when the board and level image loaded; otherwise
-        // emptyRow/emptyCol keep their earlier values.
+        // emptyCol/emptyRow keep their earlier values.
         if (result) {
             int i = 4;
             while (--i >= 0) {
                 int j = 4;
                 while (--j >= 0) {
-                    // Here board[i][j] puts the first index into emptyRow, matching tryMove.
+                    // Here board[i][j] puts the first index into emptyCol, matching tryMove.
                     if (board[i][j] == 15) {
-                        emptyRow = i;
-                        emptyCol = j;
+                        emptyCol = i;
+                        emptyRow = j;
                     }
                 }
             }
@@ -355,11 +355,11 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         for (i = 0; i < 4; i++) {
             for (j = 0; j < 4; j++) {
                 board[j][i] = shuffle[bigCounter];
-                // Records where the blank (15) lands; emptyRow gets the x index j and emptyCol the
+                // Records where the blank (15) lands; emptyCol gets the x index j and emptyRow the
                 // y index i, as tryMove expects.
                 if (shuffle[bigCounter] == 15) {
-                    emptyCol = i;
-                    emptyRow = j;
+                    emptyRow = i;
+                    emptyCol = j;
                 }
                 bigCounter++;
             }
@@ -573,15 +573,15 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * emptyRow holds the first board index (the x column, compared with cursorCol) and emptyCol
+     * emptyCol holds the first board index (the x column, compared with cursorCol) and emptyRow
      * the second (the y row, compared with cursorRow); only a cell directly left, right, above or
      * below the blank passes.
      */
     private final void tryMove() {
-        if ((cursorRow == emptyCol &&
-                (cursorCol + 1 == emptyRow || cursorCol - 1 == emptyRow)) ||
-                (cursorCol == emptyRow &&
-                (cursorRow + 1 == emptyCol || cursorRow - 1 == emptyCol))) {
+        if ((cursorRow == emptyRow &&
+                (cursorCol + 1 == emptyCol || cursorCol - 1 == emptyCol)) ||
+                (cursorCol == emptyCol &&
+                (cursorRow + 1 == emptyRow || cursorRow - 1 == emptyRow))) {
             
                     // The tile value is taken before the swap; afterwards the cursor moves onto
                     // the old blank cell, so slideX/slideY start at the tile's old cell and
@@ -590,15 +590,15 @@ public class PuzzleCanvas extends Canvas implements Runnable {
                     slideX = tileX[cursorCol];
                     slideY = tileY[cursorRow];
             int temp = board[cursorCol][cursorRow];
-            board[cursorCol][cursorRow] = board[emptyRow][emptyCol];
-            board[emptyRow][emptyCol] = temp;
-            
-            temp = emptyRow;
-            emptyRow = cursorCol;
-            cursorCol = temp;
+            board[cursorCol][cursorRow] = board[emptyCol][emptyRow];
+            board[emptyCol][emptyRow] = temp;
             
             temp = emptyCol;
-            emptyCol = cursorRow;
+            emptyCol = cursorCol;
+            cursorCol = temp;
+            
+            temp = emptyRow;
+            emptyRow = cursorRow;
             cursorRow = temp;
             targetX = tileX[cursorCol];
             targetY = tileY[cursorRow];
