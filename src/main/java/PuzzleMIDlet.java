@@ -80,19 +80,19 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 	
 	private Command continueCommand;	
 	
-	private Command pauseCommand;
+	private Command shuffleCommand;
 
-	private Command menuCommand;
+	private Command saveCommand;
 	
-	private Command retryCommand;
+	private Command saveAndLeaveCommand;
 	
-	private Command restartCommand;	
+	private Command saveAndResumeCommand;	
 	
 	private Command leaveCommand;
 	
 	private Command resumeCommand;	
 	
-	private Command exitCommand;
+	private Command quitCommand;
 
 	private Command openPuzzleCommand;
 	
@@ -143,13 +143,13 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 		helpCommand = new Command(strings[1], Command.SCREEN, 20);
 		infoCommand = new Command(strings[2], Command.SCREEN, 30);
 		backCommand = new Command(strings[3], Command.BACK, 2);
-		pauseCommand = new Command(strings[5], Command.OK, 1);	
-		menuCommand = new Command(strings[6], Command.SCREEN, 10);	
-		retryCommand = new Command(strings[6], Command.SCREEN, 20);
-		restartCommand = new Command(strings[6], Command.OK, 1);
+		shuffleCommand = new Command(strings[5], Command.OK, 1);	
+		saveCommand = new Command(strings[6], Command.SCREEN, 10);	
+		saveAndLeaveCommand = new Command(strings[6], Command.SCREEN, 20);
+		saveAndResumeCommand = new Command(strings[6], Command.OK, 1);
 		leaveCommand = new Command(strings[3], Command.SCREEN, 2);	
 		resumeCommand = new Command(strings[7], Command.BACK, 2);
-		exitCommand = new Command(strings[8], Command.SCREEN, 2);
+		quitCommand = new Command(strings[8], Command.SCREEN, 2);
 		continueCommand = new Command(strings[9], Command.SCREEN, 2);
 		
 		board.addCommand(leaveCommand);
@@ -171,12 +171,12 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
         			
 		if ((puzzle - current) < 0) {
 			puzzle = 0;
-			board.addCommand(menuCommand);
+			board.addCommand(saveCommand);
 			loaded =board.loadGame();
 		}
 		else {
 			loaded = board.loadLevel(puzzle-current);
-			board.addCommand(pauseCommand);
+			board.addCommand(shuffleCommand);
 		}
         			
 		// On failure the menu is built if needed, so the alert has a screen to return to.
@@ -260,7 +260,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			// Dropping menuForm makes the next menu screen get rebuilt by buildMenu.
 			pendingScreen = null;
 			menuForm = null;
-			board.addCommand(pauseCommand);
+			board.addCommand(shuffleCommand);
 			display.setCurrent(board);
 			board.startThread();
 
@@ -311,12 +311,12 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 		else if (c == List.SELECT_COMMAND) {
 			showPuzzle(((List)s).getSelectedIndex());
 		} 
-		else if (c == pauseCommand) {
+		else if (c == shuffleCommand) {
 
 			board.newGame();
 			// Once shuffled, the board offers Save instead of the shuffle command.
-			board.removeCommand(pauseCommand);
-			board.addCommand(menuCommand);
+			board.removeCommand(shuffleCommand);
+			board.addCommand(saveCommand);
 		} 
 		else if (c == backCommand) {
 
@@ -379,21 +379,21 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			infoItem.setText(txt.toString());
 			display.setCurrent(infoForm);
 		}
-		else if (c == menuCommand) {
+		else if (c == saveCommand) {
 
 			board.stopThread();
 
-			// A new confirmation form is built each time. Restart saves and restarts the thread,
-			// while resume only restarts the thread and redraws the board.
+			// A new confirmation form is built each time. Save stores the game and restarts the
+			// thread, while Resume only restarts the thread and redraws the board.
 			Form form = new Form(strings[17]);
 			form.append(strings[18]);
-			form.addCommand(restartCommand);
+			form.addCommand(saveAndResumeCommand);
 			form.addCommand(resumeCommand);
 			form.setCommandListener(this);
 
 			display.setCurrent(form);
 		}
-		else if (c == restartCommand) {
+		else if (c == saveAndResumeCommand) {
 			board.saveGame();
 			board.startThread();
 			board.refresh();
@@ -407,16 +407,16 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 		else if (c == leaveCommand) {
 
 			board.stopThread();
-			board.removeCommand(menuCommand);
+			board.removeCommand(saveCommand);
 
-			// Only a ready, unsaved game asks whether to retry or quit. Otherwise the board is
+			// Only a ready, unsaved game asks whether to save or quit. Otherwise the board is
 			// cleared at once.
 			if (!board.saved && board.gameReady) {
 
 				Form form = new Form(strings[17]);
 				form.append(strings[20]);
-				form.addCommand(retryCommand);
-				form.addCommand(exitCommand);
+				form.addCommand(saveAndLeaveCommand);
+				form.addCommand(quitCommand);
 				form.setCommandListener(this);
 
 				display.setCurrent(form);
@@ -425,7 +425,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			else {
 
 				board.resetBoard();
-				board.removeCommand(menuCommand);
+				board.removeCommand(saveCommand);
 
 				if (menuForm == null) {
 					buildMenu();
@@ -434,13 +434,13 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 				display.setCurrent(menuForm);
 			}
 		} 
-		else if (c == retryCommand) {
+		else if (c == saveAndLeaveCommand) {
 
 			// The game is saved before the board is reset.
 			board.saveGame();
 			board.stopThread();
 			board.resetBoard();
-			board.removeCommand(menuCommand);
+			board.removeCommand(saveCommand);
 
 			if (menuForm == null) {
 				buildMenu();
@@ -449,13 +449,13 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 			display.setCurrent(menuForm);
 
 		} 
-		else if (c == exitCommand) {
+		else if (c == quitCommand) {
 
 			// The abandoned game is recorded before the board is reset.
 			board.recordResult(true, false);
 			board.stopThread();
 			board.resetBoard();
-			board.removeCommand(menuCommand);
+			board.removeCommand(saveCommand);
 
 			if (menuForm == null) {
 				buildMenu();
@@ -564,7 +564,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 		// instead.
 		if (board.recordResult(true, true)) {
 
-			board.removeCommand(menuCommand);
+			board.removeCommand(saveCommand);
 
 			Form form = new Form(strings[23]);
 			form.append(new ImageItem("",  congratsImage, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, ""));
