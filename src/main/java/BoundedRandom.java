@@ -15,7 +15,7 @@ class BoundedRandom extends Random {
 		int percent;
 		// next(7) yields 0..127; draws above 99 are thrown away.
 		for (percent = -1; (percent > 99) || (percent < 0); percent = super.next(7)) {
-		};
+		}
 		
 		return percent;
 	}

@@ -78,8 +78,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     }
     
     private final RecordStore openStats() throws RecordStoreException, IOException {
-        RecordStore saveStore = null;
-        saveStore = RecordStore.openRecordStore("ssstats", true);
+        RecordStore saveStore = RecordStore.openRecordStore("ssstats", true);
         // add a new empty placeholder if none exists:
         if (saveStore.getNumRecords() < 1) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -103,11 +102,9 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             try {
                 rs = openStats();
                 readStats(rs);
-                if (newGame) {
-                    gamesPlayed++;
-                    if (solved) {
-                        gamesWon++;
-                    }
+                gamesPlayed++;
+                if (solved) {
+                    gamesWon++;
                 }
                 
                 // Build up new record:
@@ -198,7 +195,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         }
         try {
             // Any record in the store counts as a saved game; a failure reads as none.
-            return saveStore.getNumRecords() > 0 ? true : false;
+            return saveStore.getNumRecords() > 0;
         } catch (Exception e) {
             return false;
         }

@@ -170,7 +170,6 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 		}
         			
 		if ((puzzle - current) < 0) {
-			puzzle = 0;
 			board.addCommand(saveCommand);
 			loaded =board.loadGame();
 		}
@@ -535,7 +534,7 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
         // The constructor makes the splash current and later calls init and checkScreenSize
         // itself. startApp also runs on every resume from the paused state, which shows the splash
         // again.
-        SplashCanvas splash = new SplashCanvas(this);
+        new SplashCanvas(this);
 	}
 
 	/**
