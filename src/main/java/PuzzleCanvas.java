@@ -78,9 +78,9 @@ public class PuzzleCanvas extends Canvas implements Runnable {
     }
     
     private final RecordStore openStats() throws RecordStoreException, IOException {
-        RecordStore saveStore = RecordStore.openRecordStore("ssstats", true);
+        RecordStore statsStore = RecordStore.openRecordStore("ssstats", true);
         // add a new empty placeholder if none exists:
-        if (saveStore.getNumRecords() < 1) {
+        if (statsStore.getNumRecords() < 1) {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
             gamesPlayed = 0;
@@ -90,9 +90,9 @@ public class PuzzleCanvas extends Canvas implements Runnable {
             dos.flush();
             byte[] b = baos.toByteArray();
             dos.close();
-            saveStore.addRecord(b, 0, b.length);
+            statsStore.addRecord(b, 0, b.length);
         }
-        return saveStore;
+        return statsStore;
     }
     
     protected final boolean recordResult(boolean newGame, boolean solved) {
@@ -343,7 +343,7 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         if (gameReady) {
             return; // don't bother creating a new game if a game has already been loaded.
         }
-        int bigCounter = 0;
+        int cell = 0;
         BoundedRandom br = new BoundedRandom();
         // shuffleTable has 100 rows, so the index must lie in 0..99; each row lists the cells row
         // by row, shuffle[y * 4 + x] going to board[x][y].
@@ -351,14 +351,14 @@ public class PuzzleCanvas extends Canvas implements Runnable {
         int i, j;
         for (i = 0; i < 4; i++) {
             for (j = 0; j < 4; j++) {
-                board[j][i] = shuffle[bigCounter];
+                board[j][i] = shuffle[cell];
                 // Records where the blank (15) lands; emptyCol gets the x index j and emptyRow the
                 // y index i, as tryMove expects.
-                if (shuffle[bigCounter] == 15) {
+                if (shuffle[cell] == 15) {
                     emptyRow = i;
                     emptyCol = j;
                 }
-                bigCounter++;
+                cell++;
             }
         }
         cursorCol = cursorRow = 0;

@@ -163,18 +163,18 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
 	private void showPuzzle(int puzzle){
 		boolean loaded;
 		
-		int current = 0;
+		int firstLevel = 0;
         			
 		if (puzzleList.size() > puzzleNames.length) {
-			current++;
+			firstLevel++;
 		}
         			
-		if ((puzzle - current) < 0) {
+		if ((puzzle - firstLevel) < 0) {
 			board.addCommand(saveCommand);
 			loaded =board.loadGame();
 		}
 		else {
-			loaded = board.loadLevel(puzzle-current);
+			loaded = board.loadLevel(puzzle-firstLevel);
 			board.addCommand(shuffleCommand);
 		}
         			
@@ -234,15 +234,15 @@ public class PuzzleMIDlet extends MIDlet implements CommandListener {
     }
     
 	/**
-	 * Rounded whole-number percentage of mul/div, with 0 for a zero div. For example, 3 and 4 give
-	 * 0.75 * 100 = 75. The byte cast passes only 0..127 through unchanged.
+	 * Rounded whole-number percentage of part/whole, with 0 for a zero whole. For example, 3 and 4
+	 * give 0.75 * 100 = 75. The byte cast passes only 0..127 through unchanged.
 	 */
-	private final byte percentFixed(long mul, long div){
-		if (div == 0){
+	private final byte percentFixed(long part, long whole){
+		if (whole == 0){
 			return 0;
 		}
 		else {
-			return (byte)(roundFixed(multiplyFixed(divideFixed(mul, div), (100 << 11))) >> 11);
+			return (byte)(roundFixed(multiplyFixed(divideFixed(part, whole), (100 << 11))) >> 11);
 		}
 	}
 	
