@@ -33,7 +33,7 @@ import org.microemu.device.ui.CommandUI;
  * and plays it through its screens' commands and key presses.
  */
 public class PuzzleMIDletTest {
-    // strings.sam entries, as JOBS.md numbers them
+    // strings.sam entries, by their index
     static final int HELP = 1, INFO = 2, BACK = 3, PLAY = 4, SHUFFLE = 5, SAVE = 6, RESUME = 7,
             QUIT = 8, CONTINUE = 9, SAVED_GAME = 11, LOAD_ERROR = 12, HELP_TITLE = 13,
             INFO_TITLE = 15, CONFIRM_TITLE = 17, LEAVE_TEXT = 20, WIN_TITLE = 23, MOVES = 24;
